@@ -27,7 +27,7 @@ class GPUImageSelectiveBlendFilter extends GPUImageTwoInputFilter {
                     "void main()\n" +
                     "{\n" +
                         "highp vec4 sharpImageColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                        "highp vec4 blurredImageColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+                        "highp vec4 blurredImageColor = texture2D(inputImageTexture2, textureCoordinate2);\n" +
                         "\n" +
                         "highp vec2 textureCoordinateToUse = vec2(textureCoordinate.x, (textureCoordinate.y * aspectRatio + 0.5 - 0.5 * aspectRatio));\n" +
                         "highp float distanceFromCenter = distance(excludeCirclePoint, textureCoordinateToUse);\n" +
@@ -51,7 +51,8 @@ class GPUImageSelectiveBlendFilter extends GPUImageTwoInputFilter {
     private float mAspectRatio = 1f;
 
     /**
-     * The passed filter is not stored or used.
+     * The passed filter is not stored or used; the caller hands the picture to mix toward in as the
+     * second texture (mFilterSourceTexture2).
      */
     public GPUImageSelectiveBlendFilter(GPUImageFilter filter) {
         super(FRAGMENT_STRING);
@@ -83,22 +84,22 @@ class GPUImageSelectiveBlendFilter extends GPUImageTwoInputFilter {
         super.onOutputSizeChanged(width, height);
     }
 
-    private void setAspectRatio(float aspectRatio) {
+    void setAspectRatio(float aspectRatio) {
         mAspectRatio = aspectRatio;
         setFloat(mAspectRatioLocation, mAspectRatio);
     }
 
-    private void setExcludeCircleRadius(float excludeCircleRadius) {
+    void setExcludeCircleRadius(float excludeCircleRadius) {
         mExcludeCircleRadius = excludeCircleRadius;
         setFloat(mExcludeCircleRadiusLocation, excludeCircleRadius);
     }
 
-    private void setExcludeCirclePoint(PointF excludeCirclePoint) {
+    void setExcludeCirclePoint(PointF excludeCirclePoint) {
         mExcludeCirclePoint = excludeCirclePoint;
         setPoint(mExcludeCirclePointLocation, mExcludeCirclePoint);
     }
 
-    private void setExcludeBlurSizeLocation(float excludeBlurSize) {
+    void setExcludeBlurSizeLocation(float excludeBlurSize) {
         mExcludeBlurSize = excludeBlurSize;
         setFloat(mExcludeBlurSizeLocation, mExcludeBlurSize);
     }

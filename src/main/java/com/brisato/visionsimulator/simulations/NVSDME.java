@@ -250,11 +250,11 @@ public class NVSDME extends NVSSimulation {
     }
 
     /**
-     * This builds a three-point input domain from a lag. Lag 0 gives {0, 0.5, 1}, and lag 0.3
-     * gives {0.3, 0.35, 1}.
+     * This builds a three-point input domain from a lag, its middle point halfway between lag and
+     * 1. Lag 0 gives {0, 0.5, 1}, and lag 0.3 gives {0.3, 0.65, 1}.
      */
     private float[] getDomainForLag(float lag) {
-        return new float[]{lag, (1.0f - lag) / 2.0f, 1.0f};
+        return new float[]{lag, lag + (1.0f - lag) / 2.0f, 1.0f};
     }
 
     @Override

@@ -278,7 +278,7 @@ public abstract class NVSSimulation {
 	 *            must be the same length as xValues.
 	 * @return the y that results
 	 */
-	float getValueForInput(float value, float xValues[], float yValues[]) {
+	float getValueForInput(float value, float xValues[], float... yValues) {
 		// Lagrange polynomial through every (x, y) pair; inputs outside the first or last x return
 		// the end y values instead of extrapolating. xValues must be distinct or the division
 		// yields infinity or NaN.
