@@ -10,18 +10,21 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the device's hardware: OpenGL ES 2.0, one back camera whose sensor is mounted at 90
- * degrees, a linear-acceleration sensor, and the window system's part of creating and sizing a
+ * degrees, a linear-acceleration sensor, external storage holding the public folders, and the
+ * window system's part of creating and sizing a
  * GLSurfaceView's surface.
  */
 public final class Device {
@@ -42,6 +45,11 @@ public final class Device {
 
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+
+        // On a device the public folders lie inside the external storage; Robolectric keeps them
+        // apart.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
     /** Creates and sizes the surface of the activity's GLSurfaceView, as the window system does. */

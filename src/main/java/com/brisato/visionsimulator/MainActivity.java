@@ -167,6 +167,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Abou
     private void requestCameraPermission() {
         // Below API 23 the permission is granted at install, so no request is made here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Cleared so that returning from the system permission dialog does not show the lock.
+            mShowLock = false;
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
