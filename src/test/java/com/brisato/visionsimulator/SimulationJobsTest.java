@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +66,11 @@ public class SimulationJobsTest {
 
     @Test
     public void seeTheSimulation() throws Exception {
-        Activity activity = App.openSimulation(R.id.mNVSGThumbView).get();
+        AccessibilityManager accessibility = (AccessibilityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        ActivityController<? extends Activity> sim = App.openSimulation(R.id.mNVSGThumbView);
+        Activity activity = sim.get();
         NVSSimulation glaucoma = NVSSimulation.NVSSimulations[8];
         assertEquals(glaucoma, App.simulationOf(activity));
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
@@ -73,6 +80,11 @@ public class SimulationJobsTest {
         assertEquals(activity.getString(R.string.sim_NVSG_name),
                 ((TextView) activity.findViewById(R.id.viewSimChoice0)).getText().toString());
         App.screenshot(activity, "simulation");
+        AccessibilityEvent announcement = shadowOf(accessibility).getSentAccessibilityEvents().stream()
+                .filter(e -> e.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT).findFirst().get();
+        assertEquals(activity.getString(R.string.sim_NVSG_name), announcement.getText().get(0).toString());
+        sim.pause();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -148,8 +160,16 @@ public class SimulationJobsTest {
     public void switchSimulationFromTheMenu() throws Exception {
         Activity activity = App.openSimulation(R.id.mNVSGThumbView).get();
         activity.findViewById(R.id.btnSwitchChoicesFromTop).performClick();
+        int[] choices = {R.id.viewSimChoice1, R.id.viewSimChoice2, R.id.viewSimChoice3, R.id.viewSimChoice4,
+                R.id.viewSimChoice5, R.id.viewSimChoice6, R.id.viewSimChoice7, R.id.viewSimChoice8, R.id.viewSimChoice9};
+        Set<Object> others = new HashSet<>();
+        for (int id : choices) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+            others.add(activity.findViewById(id).getTag());
+        }
+        assertEquals(9, others.size());
+        assertFalse(others.contains(NVSSimulation.NVSSimulations[8]));
         TextView choice = activity.findViewById(R.id.viewSimChoice1);
-        assertEquals(View.VISIBLE, choice.getVisibility());
         NVSSimulation picked = (NVSSimulation) choice.getTag();
         choice.performClick();
         assertSwitchedTo(activity, picked);
