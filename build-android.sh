@@ -22,7 +22,10 @@ for kind in main test; do
     unzip -q -o "$aar" -d "$dir"
     dest="$T/classes"
     [ "$kind" = test ] && dest="$T/test-classes"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null
+    if [ -f "$dir/classes.jar" ]; then
+      unzip -q -o "$dir/classes.jar" -d "$dest"
+      rm -rf "$dest/META-INF"
+    fi
     if [ "$kind" = main ] && [ -d "$dir/res" ]; then
       # Debian's aapt rejects the short <id name="x"/> form.
       find "$dir/res" -path '*/values*' -name '*.xml' \
