@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Jobs 1, 2, 3, 12 and 13 of the lock and main screens, started from the launcher. */
 @RunWith(GLTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,22 +63,23 @@ public class MainJobsTest {
             TextView title = (TextView) thumb.getChildAt(1);
             assertEquals(main.get().getString(thumb.getNVSimulation().getName()), title.getText().toString());
         }
-        assertEquals(1, count((ViewGroup) main.get().getWindow().getDecorView(), NVSLogoThumbView.class));
+        assertEquals(1, find((ViewGroup) main.get().getWindow().getDecorView(), NVSLogoThumbView.class).size());
         assertEquals(main.get().getString(R.string.about_copyright),
                 ((TextView) main.get().findViewById(R.id.about_bar_address)).getText().toString());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
-    private static int count(ViewGroup group, Class<?> type) {
-        int n = 0;
+    /** The views of the given type below the group, in layout order. */
+    private static <T> List<T> find(ViewGroup group, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             if (type.isInstance(group.getChildAt(i))) {
-                n++;
+                found.add(type.cast(group.getChildAt(i)));
             } else if (group.getChildAt(i) instanceof ViewGroup) {
-                n += count((ViewGroup) group.getChildAt(i), type);
+                found.addAll(find((ViewGroup) group.getChildAt(i), type));
             }
         }
-        return n;
+        return found;
     }
 
     @Test
@@ -95,7 +99,7 @@ public class MainJobsTest {
         lock.get().findViewById(R.id.tosBtn).performClick();
         ActivityController<? extends Activity> terms = App.startNext(lock);
         assertTrue(terms.get() instanceof PdfActivity);
-        ImageView page = find((ViewGroup) terms.get().getWindow().getDecorView());
+        ImageView page = find((ViewGroup) terms.get().getWindow().getDecorView(), ImageView.class).get(0);
         Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
         int dark = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
@@ -109,20 +113,6 @@ public class MainJobsTest {
         assertTrue(terms.get().isFinishing());
         App.back(terms, lock);
         assertFalse(lock.get().isFinishing());
-    }
-
-    private static ImageView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof ImageView) {
-                return (ImageView) group.getChildAt(i);
-            } else if (group.getChildAt(i) instanceof ViewGroup) {
-                ImageView found = find((ViewGroup) group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

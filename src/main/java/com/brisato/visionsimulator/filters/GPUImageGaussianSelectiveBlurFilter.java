@@ -43,6 +43,8 @@ public class GPUImageGaussianSelectiveBlurFilter extends GPUImageFilter {
     private final FloatBuffer mFrameBufferCoordinates = toBuffer(FRAME_BUFFER_COORDINATES);
     private int[] mFrameBuffers;
     private int[] mFrameBufferTextures;
+    /** The frame buffer bound by the caller, read on each draw. */
+    private final int[] mTarget = new int[1];
     /** A ratio fixed by the caller; null follows the output's own height/width. */
     private Float mFixedAspectRatio;
 
@@ -103,14 +105,13 @@ public class GPUImageGaussianSelectiveBlurFilter extends GPUImageFilter {
         if (!isInitialized() || mFrameBuffers == null) {
             return;
         }
-        int[] target = new int[1];
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, target, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, mTarget, 0);
         mBlur.runPendingTasks();
         List<GPUImageFilter> passes = mBlur.getFilters();
         drawInto(0, mCopy, textureId, cubeBuffer, textureBuffer);
         drawInto(1, passes.get(0), mFrameBufferTextures[0], mCubeBuffer, mFrameBufferCoordinates);
         drawInto(2, passes.get(1), mFrameBufferTextures[1], mCubeBuffer, mFrameBufferCoordinates);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTarget[0]);
         int sharp = mFrameBufferTextures[0];
         int blurred = mFrameBufferTextures[2];
         mBlend.mFilterSourceTexture2 = mBlurInside ? sharp : blurred;
