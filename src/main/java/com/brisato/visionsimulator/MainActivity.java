@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Abou
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Goes through the overridden startActivity too, so returning from the share chooser skips
         // the lock.
-        shareIntent.setType("application/image");
+        shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
         shareIntent.putExtra(Intent.EXTRA_TEXT, HtmlTagHandler.parseHTML(from));
         startActivity(shareIntent);

@@ -116,10 +116,9 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
 
         mUIHelper = new UIHelper();
 
-        // sw and sh both hold the screen width, so max and min are equal and both preview bounds
-        // are clamped against that single value.
+        // The longer screen side bounds the preview width and the shorter one its height.
         int sw = mUIHelper.getScreenWidth(this);
-        int sh = mUIHelper.getScreenWidth(this);
+        int sh = mUIHelper.getScreenHeight(this);
         int max = Math.max(sw, sh);
         int min = Math.min(sw, sh);
 
@@ -798,11 +797,12 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         try {
-            // A failure here leaves the waiter shown and the orientation pinned; only a toast is
-            // displayed.
             camera.takePicture(null, null, this);
         } catch (Exception e) {
             e.printStackTrace();
+            // As after a save, the waiter is hidden and the orientation released.
+            mUIHelper.hideWaiter();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, getString(R.string.unable_to_screenshot), Toast.LENGTH_LONG).show();
         }
     }
@@ -909,8 +909,9 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
             super.onPostExecute(file);
             mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             // Picture capture stops the preview, so it is restarted here whether or not saving
-            // succeeded.
-            mCamera.startPreview();
+            // succeeded; a screen left meanwhile has released its camera and restarts it on resume.
+            if (mCamera != null)
+                mCamera.startPreview();
             // With a null file no share sheet opens, but the waiter is still hidden and the
             // orientation still released.
             if(file != null) {

@@ -121,6 +121,7 @@ public class MainJobsTest {
         main.get().findViewById(R.id.btnShare).performClick();
         Intent share = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
         assertEquals("Vision Simulator", share.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text.contains("https://www.example.com/"));

@@ -249,7 +249,8 @@ public class SimulationJobsTest {
 
     @Test
     public void shareASimulatedPhoto() throws Exception {
-        Activity activity = App.openSimulation(R.id.mNVSGThumbView).get();
+        ActivityController<? extends Activity> sim = App.openSimulation(R.id.mNVSGThumbView);
+        Activity activity = sim.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
         activity.findViewById(R.id.btnShare).performClick();
@@ -282,6 +283,15 @@ public class SimulationJobsTest {
         }
         assertFalse(waiter.isShowing());
         assertTrue(shadowOf(camera).isPreviewing());
+
+        // Leaving while the next picture is filtered and saved releases the camera; the share
+        // still opens.
+        activity.findViewById(R.id.btnShare).performClick();
+        ((Camera.PictureCallback) activity).onPictureTaken(jpeg.toByteArray(), camera);
+        sim.pause();
+        App.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

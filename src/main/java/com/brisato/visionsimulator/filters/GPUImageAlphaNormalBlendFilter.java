@@ -101,7 +101,8 @@ public class GPUImageAlphaNormalBlendFilter extends GPUImageTwoInputOldFilter {
         mUseScaleCenterCrop = true;
         useImageSize();
         // Centre crop always centres the overlay at the middle of the output.
-        setCenterPosition(new PointF(0.5f, 0.5f));
+        mCenterPosition = new PointF(0.5f, 0.5f);
+        setCenterPosition(mCenterPosition);
         refreshScaleCenterCrop();
     }
 

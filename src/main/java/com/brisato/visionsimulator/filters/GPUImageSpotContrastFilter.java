@@ -26,7 +26,7 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
             "\n" +
             " void main()\n" +
             " {\n" +
-            "     highp float dist = distance(center, textureCoordinate);\n" +
+            "     highp float dist = length((textureCoordinate - center) * vec2(1.0, aspectRatio));\n" +
             "     highp vec4 textureColor = texture2D(inputImageTexture, textureCoordinate);\n" +
             "     lowp float contrastToUse = 1.0;\n" +
             "     lowp float innerRadius = radius * 0.6;\n" +
@@ -86,8 +86,9 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
         super.onInitialized();
         setContrast(mContrast);
         setRadius(mRadius);
-        // Aspect ratio is not pushed here; it is set only through onOutputSizeChanged or
-        // setAspectRatio.
+        // A ratio fixed by the constructor or setAspectRatio is not replaced by size changes, so
+        // it is pushed here.
+        setAspectRatio(mAspectRatio, mHasOverriddenAspectRatio);
         setCenter(mCenter);
     }
 

@@ -21,6 +21,12 @@ public class UIHelper {
         return metrics.widthPixels;
     }
 
+    public int getScreenHeight(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
     /**
      * Shows a waiting dialog with the message; while one is shown, only its message changes.
      */

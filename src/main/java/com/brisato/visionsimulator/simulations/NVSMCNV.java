@@ -88,7 +88,7 @@ public class NVSMCNV extends NVSSimulation {
 				centerOuterRadius);
 
 		peripheralBlur = new GPUImageGaussianSelectiveBlurFilter();
-		peripheralBlur.setBlurSize(5.0f);
+		peripheralBlur.setBlurSize(peripheralBlurBlurSizeInitial);
 		peripheralBlur.setExcludeBlurSize(peripheralBlurExcludeBlurSizeInitial);
 		peripheralBlur.setExcludeCircleRadius(peripheralBlurExcludeCircleRadiusInitial);
 		peripheralBlur.setAspectRatio();

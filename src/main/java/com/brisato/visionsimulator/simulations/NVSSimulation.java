@@ -309,7 +309,7 @@ public abstract class NVSSimulation {
 	int getRandomFloaterImageWithHardEdges(boolean hardEdges) {
 		// r % 11 selects one of 11 images per set, and the parity of r decides hard edges, so the
 		// hardEdges argument only affects SMALL.
-		long r = Math.round((Math.random() * Long.MAX_VALUE));
+		long r = Math.round((Math.random() * Integer.MAX_VALUE));
 		int thisFloater = (int) (r % 11);
 		// SMALL starts false and this can only keep it false, so only the large image sets are
 		// reached.

@@ -53,6 +53,15 @@ public class GPUImageAlphaNormalBlendFilterTest {
     }
 
     @Test
+    public void centreCropOffsetsFromTheMiddle() {
+        overlay.useScaleCenterCrop();
+        overlay.onOutputSizeChanged(1000, 500);
+        overlay.setOffsetPosition(100f, 50f, 0);
+        assertEquals(0.6f, center().x, 1e-6f);
+        assertEquals(0.6f, center().y, 1e-6f);
+    }
+
+    @Test
     public void offsetAnimationReachesItsTarget() throws InterruptedException {
         overlay.setOffsetPosition(new PointF(0.5f, 0.5f));
         overlay.onOutputSizeChanged(1000, 1000);

@@ -2,6 +2,7 @@ package com.brisato.visionsimulator.simulations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -67,6 +68,25 @@ public class NVSSimulationTest {
         dme.setSeverity(100);
         assertEquals(0.05f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(dme, "bulge4"), "mScale"), 1e-4f);
         assertEquals(0.25f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(dme, "bulge3"), "mScale"), 1e-4f);
+    }
+
+    @Test
+    public void macularNeovascularisationBlursItsPeripheryByItsInitialSize() {
+        NVSMCNV mcnv = NVSSimulation.getInstance(NVSMCNV.class);
+        mcnv.getFilter(context);
+        Object blur = ReflectionHelpers.getField(ReflectionHelpers.getField(mcnv, "peripheralBlur"), "mBlur");
+        assertEquals(2f, (float) ReflectionHelpers.getField(blur, "mBlurSize"), 1e-6f);
+    }
+
+    @Test
+    public void randomFloatersComeWithHardAndSoftEdges() {
+        int hard = 0;
+        for (int i = 0; i < 200; i++) {
+            if (context.getResources().getResourceEntryName(sim.getRandomFloaterImageWithHardEdges(false)).startsWith("floaterhard")) {
+                hard++;
+            }
+        }
+        assertTrue("hard: " + hard, hard > 0 && hard < 200);
     }
 
     @Test

@@ -233,6 +233,8 @@ public class SimulationHeaderView extends FrameLayout implements View.OnClickLis
                 mViewSimChoiceCurrent.setText(simulation.getName());
             }
         }
+        // Keeps the talkback descriptions in step with the new choice texts.
+        changeTvSimulationsContentDescriptions(mMenuIsVisible);
         showDefinition();
         setInfoVisibility(false, true);
 
