@@ -16,15 +16,17 @@ public class UIHelper {
     private ProgressDialog mWaiter;
 
     public int getScreenWidth(Activity activity) {
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.widthPixels;
+        return getDisplayMetrics(activity).widthPixels;
     }
 
     public int getScreenHeight(Activity activity) {
+        return getDisplayMetrics(activity).heightPixels;
+    }
+
+    private static DisplayMetrics getDisplayMetrics(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels;
+        return metrics;
     }
 
     /**
