@@ -121,13 +121,9 @@ public class NVSBRVO extends NVSSimulation
 
     private GPUImageAlphaNormalBlendFilter mFloaters [];
 
-    /**
-     * The base class is given the floater count, so it must match the number of floaters built in
-     * createFilter.
-     */
     NVSBRVO()
     {
-        super(sNVSFloaterCount);
+        super(SIM_INDEX_BRVO);
     }
 
     @Override

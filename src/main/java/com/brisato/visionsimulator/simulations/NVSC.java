@@ -25,8 +25,7 @@ public class NVSC extends NVSSimulation
 
     NVSC()
     {
-        // The value 9 goes to the NVSSimulation constructor.
-        super(9);
+        super(SIM_INDEX_SC);
     }
 
     @Override

@@ -290,9 +290,7 @@ public class NVSCRVO extends NVSSimulation {
     private GPUImageSaturationFilter saturation;
 
     NVSCRVO() {
-        // The value passed to the superclass constructor is the only difference from NVSDAMD,
-        // which passes 0.
-        super(2);
+        super(SIM_INDEX_CRVO);
     }
 
 

@@ -126,7 +126,7 @@ public class NVSDAMD extends NVSSimulation {
     private final float scotomaScaleInitial = 0f;
 
     NVSDAMD() {
-        super(0);
+        super(SIM_INDEX_DAMD);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class NVSDME extends NVSSimulation {
     private static final int NVSFloaterMovementTime = 250;
 
     NVSDME() {
-        super(1);
+        super(SIM_INDEX_DME);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class NVSDR extends NVSSimulation {
     private static final int NVSFloaterMovementTime = 250;
 
     NVSDR() {
-        super(6);
+        super(SIM_INDEX_DR);
     }
 
     @Override

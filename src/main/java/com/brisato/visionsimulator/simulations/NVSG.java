@@ -29,7 +29,7 @@ public class NVSG extends NVSSimulation {
     private final float vignetteEndTerminal = 0.25f;
 
     protected NVSG(){
-        super(8);
+        super(SIM_INDEX_SG);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.brisato.visionsimulator.R;
 public class NVSLogo extends NVSNormal {
 
     protected NVSLogo() {
-        super(-2);
+        super(SIM_INDEX_LOGO);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class NVSVMA extends NVSSimulation {
 	private GPUImageAlphaNormalBlendFilter			scotomaImageView;
 
 	protected NVSVMA() {
-		super(7);
+		super(SIM_INDEX_VMA);
 	}
 
 	@Override

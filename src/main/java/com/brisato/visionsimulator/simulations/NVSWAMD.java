@@ -42,7 +42,7 @@ public class NVSWAMD extends NVSSimulation {
 	private final float scotomaScaleInitial = 0.00f;
 
 	protected NVSWAMD() {
-		super(3);
+		super(SIM_INDEX_WAMD);
 	}
 	
 	@Override
