@@ -423,7 +423,7 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
      */
     private void forceTalkback(String text) {
         // AccessibilityManager announcements are only attempted on API 16 and above.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AccessibilityManager accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (accessibilityManager.isEnabled()) {
                 // The text is announced only while a simulation is set.
@@ -721,9 +721,9 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
                 }
 
                 // 1g = 9.80665
-                x /= 9.80665f;
-                y /= 9.80665f;
-                z /= 9.80665f;
+                x /= SensorManager.GRAVITY_EARTH;
+                y /= SensorManager.GRAVITY_EARTH;
+                z /= SensorManager.GRAVITY_EARTH;
                 mNVSSimulation.onAccelerometerChange(this, x, y, z);
             }
         }
@@ -765,19 +765,19 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
 
         // The orientation is pinned to the current rotation so the capture and the rotation chosen
         // in the background task do not change mid-way; onPostExecute unpins it with
-        // SCREEN_ORIENTATION_SENSOR. Values 0 to 3 match the Surface.ROTATION constants.
+        // SCREEN_ORIENTATION_SENSOR.
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
         }

@@ -57,8 +57,7 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
     private boolean mHasOverriddenAspectRatio = false;
 
     private GPUImageSpotContrastFilter() {
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     public GPUImageSpotContrastFilter(PointF center) {

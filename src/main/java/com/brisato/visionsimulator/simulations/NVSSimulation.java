@@ -148,13 +148,13 @@ public abstract class NVSSimulation {
 	GPUImageFilterGroup createPeripheralVisionFilter() {
 		GPUImageGaussianSelectiveBlurFilter blur1 = new GPUImageGaussianSelectiveBlurFilter();
 		blur1.setBlurSize(3.25f);
-		blur1.setExcludeBlurSize(0.2f);
-		blur1.setExcludeCircleRadius(0.7f);
+		blur1.setExcludeBlurSize(blur1ExcludeBlurSizeInitial);
+		blur1.setExcludeCircleRadius(blur1ExcludeCircleRadiusInitial);
 
 		GPUImageGaussianSelectiveBlurFilter blur2 = new GPUImageGaussianSelectiveBlurFilter();
 		blur2.setBlurSize(2.0f);
-		blur2.setExcludeBlurSize(0.2f);
-		blur2.setExcludeCircleRadius(0.45f);
+		blur2.setExcludeBlurSize(blur2ExcludeBlurSizeInitial);
+		blur2.setExcludeCircleRadius(blur2ExcludeCircleRadiusInitial);
 
 		GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
 		filterGroup.addFilter(blur1);

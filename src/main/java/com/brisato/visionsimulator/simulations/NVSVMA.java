@@ -85,7 +85,7 @@ public class NVSVMA extends NVSSimulation {
 	protected GPUImageFilter createFilter(Context context) {
 		// The same center is shared by blur, swirl, bulge and scotoma, so all distortions stay
 		// stacked on one spot.
-		PointF center = getRandomPointFromCenterWithInnerRadius(0.0f, 0.1f);
+		PointF center = getRandomPointFromCenterWithInnerRadius(bulge1InnerRadius, bulge1OuterRadius);
 		// Moves the shared center slightly up or down in normalized coordinates; the sign of the
 		// visual direction depends on the filters' y axis.
 		center.y -=0.075f;
@@ -94,12 +94,12 @@ public class NVSVMA extends NVSSimulation {
 		blur.setBlurCenter(center);
 		// Blur, swirl radius and bulge begin at zero so the first frame looks undistorted until
 		// setSeverity is called.
-		blur.setBlurSize(0.0f);
-		blur.setBlurRadius(0.0f);
+		blur.setBlurSize(blurSizeInitial);
+		blur.setBlurRadius(blurRadiusInitial);
 
-		swirl = new GPUImageSwirlFilter(0.0f, 0.1f, center);
+		swirl = new GPUImageSwirlFilter(swirlRadiusInitial, swirlAngleInitial, center);
 
-		bulge1 = new GPUImageSmoothBulgeDistortionFilter(0.0f, 0.0f, center);
+		bulge1 = new GPUImageSmoothBulgeDistortionFilter(bulge1RadiusInitial, bulge1ScaleInitial, center);
 
 		contrast = new GPUImageContrastFilter(contrastInitial);
 		saturation = new GPUImageSaturationFilter(saturationInitial);

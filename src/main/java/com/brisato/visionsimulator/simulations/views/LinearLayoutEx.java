@@ -31,14 +31,13 @@ public class LinearLayoutEx extends LinearLayout {
     }
 
     /**
-     * Without attributes, both limits stay at 0, which means no limit. Styleable index 1 is read
-     * as the width and index 0 as the height.
+     * Without attributes, both limits stay at 0, which means no limit.
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.LinearLayoutEx);
-            mMaxWidth = values.getDimensionPixelSize(1, 0);
-            mMaxHeight = values.getDimensionPixelSize(0, 0);
+            mMaxWidth = values.getDimensionPixelSize(R.styleable.LinearLayoutEx_maxWidth, 0);
+            mMaxHeight = values.getDimensionPixelSize(R.styleable.LinearLayoutEx_maxHeight, 0);
             values.recycle();
         }
     }
