@@ -117,7 +117,7 @@ public class NVSBRVO extends NVSSimulation
     private GPUImageGaussianSpotBlurFilter mSpotblur;
     private GPUImageBulgeDistortionFilter mBulge1;
     private GPUImageBulgeDistortionFilter mBulge2;
-    private GPUImageAlphaNormalBlendFilter mScotomaimageview;
+    private GPUImageAlphaNormalBlendFilter mScotomaOverlay;
 
     private GPUImageAlphaNormalBlendFilter mFloaters [];
 
@@ -158,8 +158,8 @@ public class NVSBRVO extends NVSSimulation
         mSpotblur.setBlurRadius(getValueWithInitial(sBlurRadiusInitial, sBlurRadiusTerminal, inSeverity, sBlurRadiusLag));
 
         //Scotoma
-        mScotomaimageview.setScaleForScreen(getValueWithInitial(sScotomaScaleInitial, sScotomaScaleTerminal , inSeverity,sScotomaScaleLag));
-        mScotomaimageview.setAlpha(getValueWithInitial(sScotomaAlphaInitial, sScotomaAlphaTerminal, inSeverity,sScotomaAlphaLag));
+        mScotomaOverlay.setScaleForScreen(getValueWithInitial(sScotomaScaleInitial, sScotomaScaleTerminal , inSeverity,sScotomaScaleLag));
+        mScotomaOverlay.setAlpha(getValueWithInitial(sScotomaAlphaInitial, sScotomaAlphaTerminal, inSeverity,sScotomaAlphaLag));
         // Floaters
         for(int i = 0; i < mFloaters.length; i++)
         {
@@ -226,10 +226,10 @@ public class NVSBRVO extends NVSSimulation
         p2.y -= (0.5f - mCenter.y);
         mBulge2 = new GPUImageBulgeDistortionFilter(sBulge2RadiusInitial, sBulge2ScaleInitial, p2);
 
-        mScotomaimageview = new GPUImageAlphaNormalBlendFilter(inContext,onTop ? R.drawable.brvoscotomatop : R.drawable.brvoscotomabottom);
-        mScotomaimageview.setCenterPosition(mCenter);
-        mScotomaimageview.setScaleForScreen(sScotomaScaleInitial);
-        mScotomaimageview.setAlpha(sScotomaAlphaInitial);
+        mScotomaOverlay = new GPUImageAlphaNormalBlendFilter(inContext,onTop ? R.drawable.brvoscotomatop : R.drawable.brvoscotomabottom);
+        mScotomaOverlay.setCenterPosition(mCenter);
+        mScotomaOverlay.setScaleForScreen(sScotomaScaleInitial);
+        mScotomaOverlay.setAlpha(sScotomaAlphaInitial);
 
         // Filters run in the order they are added, with the peripheral overlay first and the
         // floaters drawn last.
@@ -239,7 +239,7 @@ public class NVSBRVO extends NVSSimulation
         filterGroup.addFilter(mSaturation);
         filterGroup.addFilter(mBulge1);
         filterGroup.addFilter(mBulge2);
-        filterGroup.addFilter(mScotomaimageview);
+        filterGroup.addFilter(mScotomaOverlay);
 
         mFloaters = new GPUImageAlphaNormalBlendFilter[sNVSFloaterCount];
         for(int i = 0; i < mFloaters.length; i++)
@@ -300,10 +300,10 @@ public class NVSBRVO extends NVSSimulation
             mFloaters = null;
         }
 
-        if(mScotomaimageview!=null)
+        if(mScotomaOverlay!=null)
         {
-            mScotomaimageview.recycleBitmap();
-            mScotomaimageview = null;
+            mScotomaOverlay.recycleBitmap();
+            mScotomaOverlay = null;
         }
 
         mContrast = null;

@@ -107,14 +107,14 @@ public class NVSCRVO extends NVSSimulation {
         center = bulge1Center;
         scotomaCenter = new PointF(center.x, center.y);
         
-        scotomaImageView = new GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomainner);
-        scotomaImageView.setCenterPosition(scotomaCenter);
-        scotomaImageView.setScaleForScreen(scotomaScaleInitial);
-        scotomaImageView.setAlpha(scotomaAlphaInitial);
+        scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomainner);
+        scotomaOverlay.setCenterPosition(scotomaCenter);
+        scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
+        scotomaOverlay.setAlpha(scotomaAlphaInitial);
 
-        outerScotomaImageView = new GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomaischemic);
-        outerScotomaImageView.useScaleCenterCrop();
-        outerScotomaImageView.setAlpha(outerScotomaAlphaInitial);
+        outerScotomaOverlay = new GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomaischemic);
+        outerScotomaOverlay.useScaleCenterCrop();
+        outerScotomaOverlay.setAlpha(outerScotomaAlphaInitial);
 
         // Filters run in the order they are added. Blur, contrast, saturation and bulges change
         // the scene first, then the scotoma overlays and floaters are blended over the result.
@@ -124,8 +124,8 @@ public class NVSCRVO extends NVSSimulation {
         gp.addFilter(saturation);
         gp.addFilter(bulge1);
         gp.addFilter(bulge2);
-        gp.addFilter(scotomaImageView);
-        gp.addFilter(outerScotomaImageView);
+        gp.addFilter(scotomaOverlay);
+        gp.addFilter(outerScotomaOverlay);
 
         // The array length must stay NVSFloaterCount, because the scale and alpha helpers divide
         // by that constant, not by the array length.
@@ -165,15 +165,15 @@ public class NVSCRVO extends NVSSimulation {
             }
             mFloaters = null;
         }
-        if(scotomaImageView != null) {
-            scotomaImageView.recycleBitmap();
+        if(scotomaOverlay != null) {
+            scotomaOverlay.recycleBitmap();
         }
-        scotomaImageView = null;
+        scotomaOverlay = null;
 
-        if(outerScotomaImageView != null) {
-            outerScotomaImageView.recycleBitmap();
+        if(outerScotomaOverlay != null) {
+            outerScotomaOverlay.recycleBitmap();
         }
-        outerScotomaImageView = null;
+        outerScotomaOverlay = null;
 
         contrast = null;
         saturation = null;
@@ -246,17 +246,17 @@ public class NVSCRVO extends NVSSimulation {
 
         spotBlur.setBlurSize(getValueWithInitial(blurSizeInitial, blurSizeTerminal, effectiveSeverity, blurSizeLag));
 
-        scotomaImageView.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, scotomaScaleTerminal, effectiveSeverity, scotomaScaleLag));
-        scotomaImageView.setAlpha(getValueWithInitial(scotomaAlphaInitial, scotomaAlphaTerminal, effectiveSeverity, scotomaAlphaLag));
+        scotomaOverlay.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, scotomaScaleTerminal, effectiveSeverity, scotomaScaleLag));
+        scotomaOverlay.setAlpha(getValueWithInitial(scotomaAlphaInitial, scotomaAlphaTerminal, effectiveSeverity, scotomaAlphaLag));
 
         // The scotoma slides linearly from the bulge point toward the screen centre (0.5). With
         // center.x 0.55 and effective severity 27, x becomes 0.55 - 0.05*0.27 = 0.5365. At most it
         // reaches halfway.
         scotomaCenter.x = center.x+(0.5f-center.x)*(effectiveSeverity/100f);
         scotomaCenter.y = center.y+(0.5f-center.y)*(effectiveSeverity/100f);
-        scotomaImageView.setCenterPosition(scotomaCenter);
+        scotomaOverlay.setCenterPosition(scotomaCenter);
 
-        outerScotomaImageView.setAlpha(getValueWithInitial(outerScotomaAlphaInitial, outerScotomaAlphaTerminal, effectiveSeverity, outerScotomaAlphaLag));
+        outerScotomaOverlay.setAlpha(getValueWithInitial(outerScotomaAlphaInitial, outerScotomaAlphaTerminal, effectiveSeverity, outerScotomaAlphaLag));
 
         // Floaters get twice the halved value, so odd percentages lose one: 55 gives 54.
         for (int i = 0; i < mFloaters.length; i++) {
@@ -283,8 +283,8 @@ public class NVSCRVO extends NVSSimulation {
     private GPUImageContrastFilter contrast;
     private GPUImageBulgeDistortionFilter bulge1;
     private GPUImageBulgeDistortionFilter bulge2;
-    private GPUImageAlphaNormalBlendFilter scotomaImageView;
-    private GPUImageAlphaNormalBlendFilter outerScotomaImageView;
+    private GPUImageAlphaNormalBlendFilter scotomaOverlay;
+    private GPUImageAlphaNormalBlendFilter outerScotomaOverlay;
     private GPUImageAlphaNormalBlendFilter[] mFloaters;
     private GPUImageGaussianSpotBlurFilter spotBlur;
     private GPUImageSaturationFilter saturation;

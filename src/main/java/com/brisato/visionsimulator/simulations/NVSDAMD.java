@@ -85,9 +85,9 @@ public class NVSDAMD extends NVSSimulation {
         contrast = new GPUImageContrastFilter(contrastInitial);
         saturation = new GPUImageSaturationFilter(saturationInitial);
         blur = new GPUImageGaussianBlurFilter(blurSizeInitial);
-        scotomaImageView = new GPUImageAlphaNormalBlendFilter(context, R.drawable.damdscotoma);
-        scotomaImageView.setCenterPosition(center);
-        scotomaImageView.setScaleForScreen(scotomaScaleInitial);
+        scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context, R.drawable.damdscotoma);
+        scotomaOverlay.setCenterPosition(center);
+        scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
 
         GPUImageFilterGroup gp = createPeripheralVisionFilter();
         // Blur and colour changes come before the overlay, so the scotoma itself is drawn
@@ -95,7 +95,7 @@ public class NVSDAMD extends NVSSimulation {
         gp.addFilter(blur);
         gp.addFilter(contrast);
         gp.addFilter(saturation);
-        gp.addFilter(scotomaImageView);
+        gp.addFilter(scotomaOverlay);
         return gp;
     }
 
@@ -110,16 +110,16 @@ public class NVSDAMD extends NVSSimulation {
         blur = null;
         // The bitmap is recycled before the reference is dropped; the null check covers destroy
         // before createFilter.
-        if(scotomaImageView != null) {
-            scotomaImageView.recycleBitmap();
+        if(scotomaOverlay != null) {
+            scotomaOverlay.recycleBitmap();
         }
-        scotomaImageView = null;
+        scotomaOverlay = null;
     }
 
     private GPUImageContrastFilter contrast;
     private GPUImageSaturationFilter saturation;
     private GPUImageGaussianBlurFilter blur;
-    private GPUImageAlphaNormalBlendFilter scotomaImageView;
+    private GPUImageAlphaNormalBlendFilter scotomaOverlay;
     private final float contrastInitial = 1f;
     private final float saturationInitial = 1f;
     private final float blurSizeInitial = 0f;
@@ -140,7 +140,7 @@ public class NVSDAMD extends NVSSimulation {
         contrast.setContrast(getValueWithInitial(contrastInitial, 0.6f, percentage, 0.5f));
         saturation.setSaturation(getValueWithInitial(saturationInitial, 0.7f, percentage, 0.5f));
         blur.setBlurSize(getValueWithInitial(blurSizeInitial, 1.5f, percentage, 0.5f));
-        scotomaImageView.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, 1f, percentage, 0.4f));
+        scotomaOverlay.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, 1f, percentage, 0.4f));
     }
 
 }

@@ -23,7 +23,7 @@ public class NVSDME extends NVSSimulation {
     private GPUImageBulgeDistortionFilter bulge4;
     private GPUImageGaussianBlurFilter blur;
     private GPUImageAlphaNormalBlendFilter[] mFloaters;
-    private GPUImageAlphaNormalBlendFilter scotomaImageView;
+    private GPUImageAlphaNormalBlendFilter scotomaOverlay;
 
     private PointF center;
     private PointF scotomaCenter;
@@ -110,13 +110,13 @@ public class NVSDME extends NVSSimulation {
         bulge4 = new GPUImageBulgeDistortionFilter(
                 bulge4RadiusInitial, bulge4ScaleInitial, getRandomPointFromCenterWithInnerRadius(bulge4InnerRadius, bulge4OuterRadius));
 
-        scotomaImageView = new GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma);
+        scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma);
         // This is a separate copy, because setSeverity rewrites scotomaCenter in place. Sharing
         // the object would let center drift and compound on every call.
         scotomaCenter = new PointF(center.x, center.y);
-        scotomaImageView.setCenterPosition(scotomaCenter);
+        scotomaOverlay.setCenterPosition(scotomaCenter);
         // The scotoma starts at scale 0 and stays invisible until setSeverity grows it.
-        scotomaImageView.setScaleForScreen(scotomaScaleInitial);
+        scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
 
         // Bulges are added before the blur, so the distortion is blurred too. The scotoma and
         // floaters are added after the blur, so the blur does not reach them.
@@ -126,7 +126,7 @@ public class NVSDME extends NVSSimulation {
         filterGroup.addFilter(bulge3);
         filterGroup.addFilter(bulge4);
         filterGroup.addFilter(blur);
-        filterGroup.addFilter(scotomaImageView);
+        filterGroup.addFilter(scotomaOverlay);
 
         mFloaters = new GPUImageAlphaNormalBlendFilter[NVSFloaterCount];
         for (int i = 0; i < NVSFloaterCount; i++) {
@@ -190,9 +190,9 @@ public class NVSDME extends NVSSimulation {
             mFloaters = null;
         }
 
-        if (scotomaImageView != null) {
-            scotomaImageView.recycleBitmap();
-            scotomaImageView = null;
+        if (scotomaOverlay != null) {
+            scotomaOverlay.recycleBitmap();
+            scotomaOverlay = null;
         }
 
         blur = null;
@@ -224,14 +224,14 @@ public class NVSDME extends NVSSimulation {
 
             // The scotoma reaches 0.95 of full scale by half severity, then only grows the last
             // 0.05.
-            scotomaImageView.setScaleForScreen(getValueForInput(severity, new float[]{0.0f, 0.5f, 1.0f},
+            scotomaOverlay.setScaleForScreen(getValueForInput(severity, new float[]{0.0f, 0.5f, 1.0f},
                     new float[]{scotomaScaleInitial, scotomaScaleMiddle, scotomaScaleTerminal}));
             // The scotoma centre moves linearly from the random start to the screen centre. For
             // example, center.x 0.3 at severity 50 gives 0.3 + 0.2 * 0.5 = 0.4, and at severity
             // 100 it reaches exactly 0.5.
             scotomaCenter.x = center.x + (0.5f - center.x) * (severity / 100.0f);
             scotomaCenter.y = center.y + (0.5f - center.y) * (severity / 100.0f);
-            scotomaImageView.setCenterPosition(scotomaCenter);
+            scotomaOverlay.setCenterPosition(scotomaCenter);
 
             for (int i = 0; i < mFloaters.length; i++) {
                 GPUImageAlphaNormalBlendFilter floater = mFloaters[i];

@@ -27,7 +27,7 @@ public class NVSMCNV extends NVSSimulation {
 	private GPUImageGaussianBlurFilter blur;
 	private GPUImageContrastFilter contrast;
 	private GPUImageSaturationFilter saturation;
-	private GPUImageAlphaNormalBlendFilter scotomaImageView;
+	private GPUImageAlphaNormalBlendFilter scotomaOverlay;
 
 	private GPUImageGaussianSelectiveBlurFilter peripheralBlur;
 
@@ -93,7 +93,7 @@ public class NVSMCNV extends NVSSimulation {
 		peripheralBlur.setExcludeCircleRadius(peripheralBlurExcludeCircleRadiusInitial);
 		peripheralBlur.setAspectRatio();
 
-		scotomaImageView = new GPUImageAlphaNormalBlendFilter(context,
+		scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context,
 				R.drawable.scotoma);
 
 		// Bulges 2 and 3 share the same center, offset down-left of the random center, while
@@ -109,8 +109,8 @@ public class NVSMCNV extends NVSSimulation {
 		// A separate PointF so that setSeverity can move the scotoma without changing center,
 		// which the bulges and later severity changes still measure from.
 		scotomaCenter = new PointF(center.x, center.y);
-		scotomaImageView.setCenterPosition(scotomaCenter);
-		scotomaImageView.setScaleForScreen(scotomaScaleInitial);
+		scotomaOverlay.setCenterPosition(scotomaCenter);
+		scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
 
 		// Filters run in the order added: peripheral blur and distortions first, then global blur,
 		// contrast and saturation, and the scotoma overlay last so it stays unaltered by them.
@@ -123,7 +123,7 @@ public class NVSMCNV extends NVSSimulation {
 		filterGroup.addFilter(blur);
 		filterGroup.addFilter(contrast);
 		filterGroup.addFilter(saturation);
-		filterGroup.addFilter(scotomaImageView);
+		filterGroup.addFilter(scotomaOverlay);
 		return filterGroup;
 	}
 
@@ -146,9 +146,9 @@ public class NVSMCNV extends NVSSimulation {
 		
 		// The overlay holds a bitmap, so it is recycled before the reference is dropped; the null
 		// check makes a second destroy harmless.
-		if (scotomaImageView != null) {
-			scotomaImageView.recycleBitmap();
-			scotomaImageView = null;
+		if (scotomaOverlay != null) {
+			scotomaOverlay.recycleBitmap();
+			scotomaOverlay = null;
 		}
 	}
 
@@ -185,13 +185,13 @@ public class NVSMCNV extends NVSSimulation {
 							saturationTerminal, severity, saturationLag));
 			// Lag 0.20 keeps the scotoma at scale 0 until severity 20, growing to full scale 1.0
 			// at 100.
-			scotomaImageView.setScaleForScreen(getValueWithInitial(
+			scotomaOverlay.setScaleForScreen(getValueWithInitial(
 					scotomaScaleInitial, scotomaScaleTerminal, severity,
 					scotomaScaleLag));
 			// move the scotoma from its random center towards the image center
 			scotomaCenter.x = center.x + (0.5f - center.x) * (severity / 100f);
 			scotomaCenter.y = center.y + (0.5f - center.y) * (severity / 100f);
-			scotomaImageView.setCenterPosition(scotomaCenter);
+			scotomaOverlay.setCenterPosition(scotomaCenter);
 		}
 	}
 

@@ -448,7 +448,7 @@ public abstract class NVSSimulation {
 	}
 
 	void applyDefaultFloaterAnimation(Context context,
-			GPUImageAlphaNormalBlendFilter[] imageViews, float xAccel,
+			GPUImageAlphaNormalBlendFilter[] floaters, float xAccel,
 			float yAccel, float zAccel, float motionThreshold,
 			float moveThreshold, float moveMultiplier, int animationTime) {
 		float updatedXAccel = xAccel;
@@ -470,10 +470,10 @@ public abstract class NVSSimulation {
 
 			float xOrigin;
 			float yOrigin;
-			if (imageViews != null
+			if (floaters != null
 					&& (Math.abs(updatedXAccel) > moveThreshold || Math
 							.abs(updatedYAccel) > moveThreshold)) {
-				for (int i = 0; i < imageViews.length; i++) {
+				for (int i = 0; i < floaters.length; i++) {
 					// The first image always gets offset 0, which also avoids dividing by zero.
 					if (i == 0) {
 						xOrigin = 0.0f;
@@ -488,7 +488,7 @@ public abstract class NVSSimulation {
 					// Offset of the i'th image: the motion divided by i, so
 					// images further down the array move less, plus a
 					// spacing that grows with i.
-					imageViews[i].setOffsetPosition(dpToPx(context, xOrigin),
+					floaters[i].setOffsetPosition(dpToPx(context, xOrigin),
 							dpToPx(context, yOrigin), animationTime);
 				}
 			}

@@ -75,7 +75,7 @@ public class NVSVMA extends NVSSimulation {
 	private GPUImageContrastFilter					contrast;
 	private GPUImageSaturationFilter				saturation;
 	
-	private GPUImageAlphaNormalBlendFilter			scotomaImageView;
+	private GPUImageAlphaNormalBlendFilter			scotomaOverlay;
 
 	protected NVSVMA() {
 		super(SIM_INDEX_VMA);
@@ -104,9 +104,9 @@ public class NVSVMA extends NVSSimulation {
 		contrast = new GPUImageContrastFilter(contrastInitial);
 		saturation = new GPUImageSaturationFilter(saturationInitial);
 
-		scotomaImageView = new GPUImageAlphaNormalBlendFilter(context, R.drawable.vmascotoma);
-		scotomaImageView.setCenterPosition(center);
-		scotomaImageView.setScaleForScreen(scotomaScaleInitial);
+		scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context, R.drawable.vmascotoma);
+		scotomaOverlay.setCenterPosition(center);
+		scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
 
 		// Filters run in the order added, so the scotoma is blended last, over the already
 		// distorted and recolored image.
@@ -116,7 +116,7 @@ public class NVSVMA extends NVSSimulation {
 		g.addFilter(contrast);
 		g.addFilter(saturation);
 		g.addFilter(swirl);
-		g.addFilter(scotomaImageView);
+		g.addFilter(scotomaOverlay);
 		return g;
 	}
 	
@@ -125,9 +125,9 @@ public class NVSVMA extends NVSSimulation {
 		super.destroy();
 		// recycleBitmap is only called when the scotoma filter exists, so destroy is safe to call
 		// before createFilter or twice.
-		if (scotomaImageView != null) {
-			scotomaImageView.recycleBitmap();
-			scotomaImageView = null;
+		if (scotomaOverlay != null) {
+			scotomaOverlay.recycleBitmap();
+			scotomaOverlay = null;
 		}
 		bulge1 = null;
 		blur = null;
@@ -141,7 +141,7 @@ public class NVSVMA extends NVSSimulation {
 		super.setSeverity(severity);
 		// The filters exist only after createFilter; before that, and after destroy, severity is
 		// stored by the superclass and no filter is touched.
-		if (scotomaImageView != null) {
+		if (scotomaOverlay != null) {
 			bulge1.setScale(getValueForInput(severity, getDomainForLag(bulge1ScaleLag),
 					new float[] { bulge1ScaleInitial, bulge1ScaleMid, bulge1ScaleTerminal }));
 			bulge1.setRadius(getValueForInput(severity, getDomainForLag(bulge1RadiusLag),
@@ -159,7 +159,7 @@ public class NVSVMA extends NVSSimulation {
 			
 			saturation.setSaturation(getValueWithInitial(saturationInitial, saturationTerminal, severity, saturationLag));
 			
-			scotomaImageView.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, scotomaScaleTerminal, severity, scotomaScaleLag));
+			scotomaOverlay.setScaleForScreen(getValueWithInitial(scotomaScaleInitial, scotomaScaleTerminal, severity, scotomaScaleLag));
         }
 	}
 	

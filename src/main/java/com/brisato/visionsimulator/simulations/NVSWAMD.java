@@ -26,7 +26,7 @@ public class NVSWAMD extends NVSSimulation {
 	private GPUImageBulgeDistortionFilter bulge3;
 	private GPUImageBulgeDistortionFilter bulge4;
 	private GPUImageBulgeDistortionFilter centerBulge;
-	private GPUImageAlphaNormalBlendFilter scotomaImageView;
+	private GPUImageAlphaNormalBlendFilter scotomaOverlay;
 
 	private final float bulge1RadiusInitial = 0.1f;
 	private final float bulge1ScaleInitial = -0.1f;
@@ -77,10 +77,10 @@ public class NVSWAMD extends NVSSimulation {
 		contrast = new GPUImageContrastFilter(contrastInitial);
 		saturation = new GPUImageSaturationFilter(saturationInitial);
 
-		scotomaImageView = new GPUImageAlphaNormalBlendFilter(context,
+		scotomaOverlay = new GPUImageAlphaNormalBlendFilter(context,
 				R.drawable.scotoma);
-		scotomaImageView.setCenterPosition(center);
-		scotomaImageView.setScaleForScreen(scotomaScaleInitial);
+		scotomaOverlay.setCenterPosition(center);
+		scotomaOverlay.setScaleForScreen(scotomaScaleInitial);
 		
 		GPUImageFilterGroup g = createPeripheralVisionFilter();
 		// Color changes run before the distortions, and the scotoma is blended last so it is never
@@ -92,7 +92,7 @@ public class NVSWAMD extends NVSSimulation {
 		g.addFilter(bulge2);
 		g.addFilter(bulge3);
 		g.addFilter(centerBulge);
-		g.addFilter(scotomaImageView);
+		g.addFilter(scotomaOverlay);
 		return g;
 	}
 	
@@ -108,9 +108,9 @@ public class NVSWAMD extends NVSSimulation {
 		bulge4 = null;
 		centerBulge = null;
 		// Only this filter holds a bitmap; the other fields are just dropped.
-		if (scotomaImageView != null) {
-			scotomaImageView.recycleBitmap();
-			scotomaImageView = null;
+		if (scotomaOverlay != null) {
+			scotomaOverlay.recycleBitmap();
+			scotomaOverlay = null;
 		}
 	}
 
@@ -153,7 +153,7 @@ public class NVSWAMD extends NVSSimulation {
 					0.80f, severity, 0.20f));
 
 			// The scotoma goes from scale 0 to 2.0 from about the midpoint of severity on.
-			scotomaImageView
+			scotomaOverlay
 					.setScaleForScreen(getValueWithInitial(scotomaScaleInitial,
 							2.0f, severity, 0.50f));
 		}
