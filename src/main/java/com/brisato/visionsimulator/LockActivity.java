@@ -21,9 +21,9 @@ public class LockActivity extends Activity implements View.OnClickListener {
         FrameLayout footer = (FrameLayout) findViewById(R.id.lock_footer);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View content = inflater.inflate(R.layout.view_content_lock, container, false);
-        View footer_view = inflater.inflate(R.layout.view_footer_lock, footer, false);
+        View footerView = inflater.inflate(R.layout.view_footer_lock, footer, false);
         container.addView(content);
-        footer.addView(footer_view);
+        footer.addView(footerView);
         Button tosBtn = (Button) container.findViewById(R.id.tosBtn);
         if(tosBtn!=null)
             tosBtn.setOnClickListener(this);

@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Abou
     private void openSimulationActivity() {
         if(mSimulationThumbView != null) {
             Intent intent = new Intent(MainActivity.this, SimulationActivity.class);
-            intent.putExtra("simulationIndex", mSimulationThumbView.getNVSimulation().getIndex());
+            intent.putExtra("simulationIndex", mSimulationThumbView.getNVSSimulation().getIndex());
             startActivity(intent);
         }
     }
@@ -151,15 +151,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Abou
     @Override
     public void onAboutBarShareButtonClick() {
         final String appName = getString(R.string.app_name);
-        String from = getString(R.string.app_share, getString(R.string.app_url));
-        from = from + "<br /><br />";
-        from = from + getString(R.string.about_copyright_lock);
+        String shareText = getString(R.string.app_share, getString(R.string.app_url));
+        shareText = shareText + "<br /><br />";
+        shareText = shareText + getString(R.string.about_copyright_lock);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Goes through the overridden startActivity too, so returning from the share chooser skips
         // the lock.
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, HtmlTagHandler.parseHTML(from));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, HtmlTagHandler.parseHTML(shareText));
         startActivity(shareIntent);
     }
 

@@ -269,39 +269,39 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             parameters.setRecordingHint(true);
-            Camera.Size mSize = null;
+            Camera.Size chosenSize = null;
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             // Ascending area order means the loop below stops at the first size covering both
-            // preview bounds; if none covers them, mSize is left at the largest size.
+            // preview bounds; if none covers them, chosenSize is left at the largest size.
             Collections.sort(sizes, new SizeComparator());
             for (Camera.Size size : sizes) {
-                mSize = size;
-                Log.d(TAG, "Camera Supported Size : " + mSize.width + "x" + mSize.height);
+                chosenSize = size;
+                Log.d(TAG, "Camera Supported Size : " + chosenSize.width + "x" + chosenSize.height);
                 // Both dimensions must reach the target; a size wider than PREVIEW_WIDTH but
                 // shorter than PREVIEW_HEIGHT is skipped even if its area is larger.
                 if (size.width >= PREVIEW_WIDTH && size.height >= PREVIEW_HEIGHT) {
                     break;
                 }
             }
-            if (mSize != null) {
-                Log.d(TAG, "Set preview Size : " + mSize.width + "x" + mSize.height);
-                parameters.setPreviewSize(mSize.width, mSize.height);
+            if (chosenSize != null) {
+                Log.d(TAG, "Set preview Size : " + chosenSize.width + "x" + chosenSize.height);
+                parameters.setPreviewSize(chosenSize.width, chosenSize.height);
             }
-            mSize = null;
+            chosenSize = null;
             sizes = parameters.getSupportedPictureSizes();
             // Same selection as for the preview: the first size at least 1600 by 1200, otherwise
             // the largest area available.
             Collections.sort(sizes, new SizeComparator());
             for (Camera.Size size : sizes) {
-                mSize = size;
-                Log.d(TAG, "Picture Supported Size : " + mSize.width + "x" + mSize.height);
+                chosenSize = size;
+                Log.d(TAG, "Picture Supported Size : " + chosenSize.width + "x" + chosenSize.height);
                 if (size.width >= PIC_WIDTH && size.height >= PIC_HEIGHT) {
                     break;
                 }
             }
-            if (mSize != null) {
-                Log.d(TAG, "Set Picture Size : " + mSize.width + "x" + mSize.height);
-                parameters.setPictureSize(mSize.width, mSize.height);
+            if (chosenSize != null) {
+                Log.d(TAG, "Set Picture Size : " + chosenSize.width + "x" + chosenSize.height);
+                parameters.setPictureSize(chosenSize.width, chosenSize.height);
             }
             mCamera.setParameters(parameters);
 
@@ -749,7 +749,7 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            requestCameraPermission();
+            requestStoragePermission();
 
         } else {
             shareAction();
@@ -977,9 +977,9 @@ public class SimulationActivity extends AppCompatActivity implements SimulationH
     }
 
     /**
-     * requestCameraPermission
+     * requestStoragePermission
      */
-    private void requestCameraPermission() {
+    private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Cleared so that returning from the system permission dialog does not make onResume
             // start LockActivity.

@@ -61,7 +61,7 @@ public class MainJobsTest {
             NVSSimulationThumbView<?> thumb = main.get().findViewById(id);
             assertTrue(thumb.isShown());
             TextView title = (TextView) thumb.getChildAt(1);
-            assertEquals(main.get().getString(thumb.getNVSimulation().getName()), title.getText().toString());
+            assertEquals(main.get().getString(thumb.getNVSSimulation().getName()), title.getText().toString());
         }
         assertEquals(1, find((ViewGroup) main.get().getWindow().getDecorView(), NVSLogoThumbView.class).size());
         assertEquals(main.get().getString(R.string.about_copyright),

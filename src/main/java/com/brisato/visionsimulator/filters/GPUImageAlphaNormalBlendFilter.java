@@ -115,14 +115,14 @@ public class GPUImageAlphaNormalBlendFilter extends GPUImageTwoInputOldFilter {
             return;
 
         // Dimensions are scaled for the system display density, not the raw pixel size.
-        final int bimpaWidth = getBitmap().getScaledWidth(Resources.getSystem().getDisplayMetrics());
-        final int bimpaHeight = getBitmap().getScaledHeight(Resources.getSystem().getDisplayMetrics());
+        final int bitmapWidth = getBitmap().getScaledWidth(Resources.getSystem().getDisplayMetrics());
+        final int bitmapHeight = getBitmap().getScaledHeight(Resources.getSystem().getDisplayMetrics());
 
-        if (bimpaWidth <= 0 || bimpaHeight <= 0)
+        if (bitmapWidth <= 0 || bitmapHeight <= 0)
             return;
 
-        final float scaleX = width / (float) bimpaWidth;
-        final float scaleY = height / (float) bimpaHeight;
+        final float scaleX = width / (float) bitmapWidth;
+        final float scaleY = height / (float) bitmapHeight;
         // Taking the larger factor fills the output fully, cropping the other side. Output
         // 1080x1920 over bitmap 540x540 gives scale max(2, 3.56) = 3.56.
         final float scale = Math.max(scaleX, scaleY);
@@ -172,14 +172,14 @@ public class GPUImageAlphaNormalBlendFilter extends GPUImageTwoInputOldFilter {
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         if (mOffsetDelay > 0) {
-            long date = new Date().getTime();
-            if (date > mStartAnimOffset + mOffsetDelay) {
+            long now = new Date().getTime();
+            if (now > mStartAnimOffset + mOffsetDelay) {
                 mOffsetDelay = 0;
                 setOffsetPosition(mToX, mToY, 0);
             } else {
                 // Fraction of the duration elapsed; 250 ms into 1000 ms places the overlay at a
                 // quarter of the target offset.
-                float percent = (date - mStartAnimOffset) / (float) mOffsetDelay;
+                float percent = (now - mStartAnimOffset) / (float) mOffsetDelay;
                 setOffsetPosition(mToX * percent, mToY * percent, 0);
             }
         }
@@ -195,10 +195,10 @@ public class GPUImageAlphaNormalBlendFilter extends GPUImageTwoInputOldFilter {
         super.onOutputSizeChanged(width, height);
 
         if (!mUseScaleCenterCrop && width > 0 && height > 0) {
-            float M = Math.max(width, height);
+            float longestSide = Math.max(width, height);
             // Without centre crop the overlay is sized relative to a 1024 px longest side; a 2048
             // px side doubles it.
-            mScreenScale = M / 1024.f;
+            mScreenScale = longestSide / 1024.f;
             setScaleForScreen(mCurrentScale);
         }
 

@@ -149,7 +149,7 @@ public class GPUImageGaussianSelectiveBlurFilter extends GPUImageFilter {
     }
 
     public void setExcludeBlurSize(float excludeBlurSize) {
-        mBlend.setExcludeBlurSizeLocation(excludeBlurSize);
+        mBlend.setExcludeBlurSize(excludeBlurSize);
     }
 
     public void setExcludeCircleRadius(float excludeCircleRadius) {

@@ -73,7 +73,7 @@ class GPUImageSelectiveBlendFilter extends GPUImageTwoInputFilter {
         // Uniform locations are only valid after onInit, so the stored values are uploaded here.
         setExcludeCircleRadius(mExcludeCircleRadius);
         setExcludeCirclePoint(mExcludeCirclePoint);
-        setExcludeBlurSizeLocation(mExcludeBlurSize);
+        setExcludeBlurSize(mExcludeBlurSize);
     }
 
     @Override
@@ -99,7 +99,7 @@ class GPUImageSelectiveBlendFilter extends GPUImageTwoInputFilter {
         setPoint(mExcludeCirclePointLocation, mExcludeCirclePoint);
     }
 
-    void setExcludeBlurSizeLocation(float excludeBlurSize) {
+    void setExcludeBlurSize(float excludeBlurSize) {
         mExcludeBlurSize = excludeBlurSize;
         setFloat(mExcludeBlurSizeLocation, mExcludeBlurSize);
     }

@@ -99,8 +99,8 @@ public class NVSCRVO extends NVSSimulation {
         // and bulge2 between 0.05 and 0.1.
         PointF bulge1Center = getRandomPointFromCenterWithInnerRadius(bulge1InnerRadius, bulge1OuterRadius);
         bulge1 = new GPUImageBulgeDistortionFilter(bulge1RadiusInitial, bulge1ScaleInitial, bulge1Center);
-        PointF pointGenTmp = getRandomPointFromCenterWithInnerRadius(bulge2InnerRadius, bulge2OuterRadius);
-        bulge2 = new GPUImageBulgeDistortionFilter(bulge2RadiusInitial, bulge2ScaleInitial, pointGenTmp);
+        PointF randomPoint = getRandomPointFromCenterWithInnerRadius(bulge2InnerRadius, bulge2OuterRadius);
+        bulge2 = new GPUImageBulgeDistortionFilter(bulge2RadiusInitial, bulge2ScaleInitial, randomPoint);
 
         // center is the same object as bulge1Center. scotomaCenter gets its own PointF so that
         // writing to it in setSeverity never changes center.
@@ -136,11 +136,11 @@ public class NVSCRVO extends NVSSimulation {
             float cProg = i/(float)NVSFloaterCount;
             float cInR = (1f-cProg)*0.45f;
             float cOutR = cInR+0.05f*cProg;
-            pointGenTmp = getRandomPointFromCenterWithInnerRadius(cInR, cOutR);
+            randomPoint = getRandomPointFromCenterWithInnerRadius(cInR, cOutR);
             mFloaters[i] = new GPUImageAlphaNormalBlendFilter(context, R.drawable.grayfloater);
             // Severity 0 gives the initial look. setSeverity later overwrites scale and alpha.
             mFloaters[i].setScaleForScreen(getScaleForFloaterAtIndex(i, 0));
-            mFloaters[i].setOffsetPosition(pointGenTmp);
+            mFloaters[i].setOffsetPosition(randomPoint);
             mFloaters[i].setAlpha(getAlphaForFloaterAtIndex(i, 0));
             gp.addFilter(mFloaters[i]);
         }

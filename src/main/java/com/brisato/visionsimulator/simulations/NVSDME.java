@@ -156,10 +156,10 @@ public class NVSDME extends NVSSimulation {
      */
     private float getScaleForFloaterAtIndex(int i, int severity) {
         float offset = severity / 100.0f;
-        float optAdditionINGIA = 1.063829787f; // Science magic constant!
+        float scaleGrowthPerIndex = 1.063829787f; // Science magic constant!
         // Math.max clamps negative results, so at low severity every floater has scale 0 rather
         // than a negative scale.
-        return Math.max(0, (offset - 0.76f) * (float) Math.pow(optAdditionINGIA, i));
+        return Math.max(0, (offset - 0.76f) * (float) Math.pow(scaleGrowthPerIndex, i));
     }
 
     /**
@@ -181,9 +181,9 @@ public class NVSDME extends NVSSimulation {
         center = null;
 
         if (mFloaters != null) {
-            for (GPUImageAlphaNormalBlendFilter mFloater : mFloaters) {
-                if (mFloater != null) {
-                    mFloater.recycleBitmap();
+            for (GPUImageAlphaNormalBlendFilter floater : mFloaters) {
+                if (floater != null) {
+                    floater.recycleBitmap();
                 }
             }
 

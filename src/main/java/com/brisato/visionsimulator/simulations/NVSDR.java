@@ -84,8 +84,8 @@ public class NVSDR extends NVSSimulation {
      */
     private float getScaleForFloaterAtIndex(int i, int severity) {
         float offset = severity / 100.0f;
-        float optAdditionDR = 1.12f; // Science magic constant!
-        return Math.max(0, (offset - 0.76f) * (float) Math.pow(optAdditionDR, i));
+        float scaleGrowthPerIndex = 1.12f; // Science magic constant!
+        return Math.max(0, (offset - 0.76f) * (float) Math.pow(scaleGrowthPerIndex, i));
     }
 
     private float getAlphaForFloaterAtIndex(int i, int severity) {
@@ -95,20 +95,20 @@ public class NVSDR extends NVSSimulation {
     }
 
     @Override
-	public void setSeverity(int Severity) {
-        super.setSeverity(Severity);
+	public void setSeverity(int severity) {
+        super.setSeverity(severity);
 
         // mFloaters is null before createFilter and after destroy, and the other filters are set
         // and cleared together with it, so this guard covers them too.
         if(mFloaters != null) {
-            contrast.setContrast(getValueWithInitial(contrastInitial, contrastTerminal, Severity, contrastLag));
-            saturation.setSaturation(getValueWithInitial(saturationInitial, saturationTerminal, Severity, saturationLag));
-            blur.setBlurSize(getValueWithInitial(blurSizeInitial, blurSizeTerminal, Severity, blurSizeLag));
+            contrast.setContrast(getValueWithInitial(contrastInitial, contrastTerminal, severity, contrastLag));
+            saturation.setSaturation(getValueWithInitial(saturationInitial, saturationTerminal, severity, saturationLag));
+            blur.setBlurSize(getValueWithInitial(blurSizeInitial, blurSizeTerminal, severity, blurSizeLag));
 
             for (int i = 0; i < mFloaters.length; i++) {
                 GPUImageAlphaNormalBlendFilter floater = mFloaters[i];
-                floater.setScaleForScreen(getScaleForFloaterAtIndex(i, Severity));
-                floater.setAlpha(getAlphaForFloaterAtIndex(i, Severity));
+                floater.setScaleForScreen(getScaleForFloaterAtIndex(i, severity));
+                floater.setAlpha(getAlphaForFloaterAtIndex(i, severity));
             }
         }
     }
@@ -119,9 +119,9 @@ public class NVSDR extends NVSSimulation {
 
         // Floater bitmaps are recycled before the array is dropped.
         if(mFloaters != null) {
-            for (GPUImageAlphaNormalBlendFilter mFloater : mFloaters) {
-                if (mFloater != null) {
-                    mFloater.recycleBitmap();
+            for (GPUImageAlphaNormalBlendFilter floater : mFloaters) {
+                if (floater != null) {
+                    floater.recycleBitmap();
                 }
             }
             mFloaters = null;

@@ -58,8 +58,8 @@ public class NVSG extends NVSSimulation {
     }
 
     @Override
-    public void setSeverity(int Severity) {
-        super.setSeverity(Severity);
+    public void setSeverity(int severity) {
+        super.setSeverity(severity);
         // mContrast is null before createFilter and after destroy, and the other two filters share
         // its lifetime.
         if (mContrast != null) {
@@ -72,13 +72,13 @@ public class NVSG extends NVSSimulation {
             final float vignetteStartInitial = 1.5f;
             final float vignetteEndInitial = 1.5f;
 
-            mContrast.setContrast(getValueWithInitial(contrastInitial, contrastTerminal, Severity, 0));
-            mSaturation.setSaturation(getValueWithInitial(saturationInitial, saturationTerminal, Severity, 0));
+            mContrast.setContrast(getValueWithInitial(contrastInitial, contrastTerminal, severity, 0));
+            mSaturation.setSaturation(getValueWithInitial(saturationInitial, saturationTerminal, severity, 0));
             // The vignette centre moves from (0.2, 0.2) toward (0.5, 0.5) as severity rises.
-            mVignette.setVignetteCenter(new PointF(getValueWithInitial(vignetteCenterXInitial, vignetteCenterXTerminal, Severity, 0),
-                    getValueWithInitial(vignetteCenterYInitial, vignetteCenterYTerminal, Severity, 0)));
-            mVignette.setVignetteStart(getValueWithInitial(vignetteStartInitial, vignetteStartTerminal, Severity, 0));
-            mVignette.setVignetteEnd(getValueWithInitial(vignetteEndInitial, vignetteEndTerminal, Severity, 0));
+            mVignette.setVignetteCenter(new PointF(getValueWithInitial(vignetteCenterXInitial, vignetteCenterXTerminal, severity, 0),
+                    getValueWithInitial(vignetteCenterYInitial, vignetteCenterYTerminal, severity, 0)));
+            mVignette.setVignetteStart(getValueWithInitial(vignetteStartInitial, vignetteStartTerminal, severity, 0));
+            mVignette.setVignetteEnd(getValueWithInitial(vignetteEndInitial, vignetteEndTerminal, severity, 0));
         }
     }
 

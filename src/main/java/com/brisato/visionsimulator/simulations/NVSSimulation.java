@@ -41,7 +41,7 @@ public abstract class NVSSimulation {
 
 	private static final NVSNormal sNVSNormal = new NVSNormal(SIM_INDEX_NORMAL);
 	private static final NVSLogo sNVSLogo = new NVSLogo();
-	private static HashMap<String, Integer> mSimIndexByClass = null;
+	private static HashMap<String, Integer> sSimIndexByClass = null;
 
 	// How often device motion should be sent to NVSSimulation subclasses.
 	public static final double NVSDeviceMotionUpdateInterval = 1 / 4.0 * 1000000000.0;
@@ -51,13 +51,13 @@ public abstract class NVSSimulation {
 	 * so the array must be filled before the first call.
 	 */
 	static public <T> T getInstance(Class<T> c) {
-		if (mSimIndexByClass == null) {
-			mSimIndexByClass = new HashMap<String, Integer>();
+		if (sSimIndexByClass == null) {
+			sSimIndexByClass = new HashMap<String, Integer>();
 			for (int i = 0; i < NVSSimulations.length; i++) {
-				mSimIndexByClass.put(NVSSimulations[i].getClass().getName(), Integer.valueOf(i));
+				sSimIndexByClass.put(NVSSimulations[i].getClass().getName(), Integer.valueOf(i));
 			}
 		}
-		Integer simIndex = mSimIndexByClass.get(c.getName());
+		Integer simIndex = sSimIndexByClass.get(c.getName());
 		if (simIndex != null) {
 			return (T) NVSSimulations[simIndex];
 		} else {
@@ -223,13 +223,13 @@ public abstract class NVSSimulation {
 			float outerRadius) {
 		// Angle uniform over a full turn; drawing squared distances uniformly makes points evenly
 		// spread over the ring's area.
-		double probablePi = Math.random() * Math.PI * 2.0;
+		double angle = Math.random() * Math.PI * 2.0;
 		double distance = Math.sqrt((innerRadius * innerRadius)
 				+ Math.random() * (outerRadius * outerRadius - innerRadius
 						* innerRadius));
 
-		double x = Math.cos(probablePi) * distance;
-		double y = Math.sin(probablePi) * distance;
+		double x = Math.cos(angle) * distance;
+		double y = Math.sin(angle) * distance;
 
 		// Points more than 0.2 below center (y grows downward) are pulled back up by a random 0.1
 		// to 0.3.

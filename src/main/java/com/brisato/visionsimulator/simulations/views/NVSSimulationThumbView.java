@@ -89,7 +89,7 @@ public abstract class NVSSimulationThumbView<T extends NVSSimulation> extends Fr
      */
     protected abstract Class<T> getType();
 
-    public T getNVSimulation() {
+    public T getNVSSimulation() {
         return mNVSSimulation;
     }
 }
