@@ -17,14 +17,14 @@ public class LockActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock);
-        FrameLayout container = (FrameLayout) findViewById(R.id.lock_container);
-        FrameLayout footer = (FrameLayout) findViewById(R.id.lock_footer);
+        FrameLayout container = findViewById(R.id.lock_container);
+        FrameLayout footer = findViewById(R.id.lock_footer);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View content = inflater.inflate(R.layout.view_content_lock, container, false);
         View footerView = inflater.inflate(R.layout.view_footer_lock, footer, false);
         container.addView(content);
         footer.addView(footerView);
-        Button tosBtn = (Button) container.findViewById(R.id.tosBtn);
+        Button tosBtn = container.findViewById(R.id.tosBtn);
         if(tosBtn!=null)
             tosBtn.setOnClickListener(this);
         findViewById(R.id.buttonEnter).setOnClickListener(this);

@@ -188,14 +188,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Abou
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.permissions_required)
                         .setMessage(R.string.camera_request_permission);
-                builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

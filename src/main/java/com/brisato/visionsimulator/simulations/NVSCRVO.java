@@ -204,7 +204,7 @@ public class NVSCRVO extends NVSSimulation {
 
         // Only indices 10 to 13 take this branch. Their scale runs from the start value to 0 as
         // severity goes from 0 to 0.4. For i=10, 10/14+0.2 is about 0.914, which is capped to 0.8.
-        if(index > 9.8f) {
+        if(index > 9) {
             cProg = (index/(float)NVSFloaterCount)+0.2f;
             float[] range = {Math.min(0.8f, cProg), 0};
             return getValueForInput(severity, new float[] {0, 0.4f} , range);

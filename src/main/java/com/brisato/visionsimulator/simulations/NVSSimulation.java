@@ -54,7 +54,7 @@ public abstract class NVSSimulation {
 		if (sSimIndexByClass == null) {
 			sSimIndexByClass = new HashMap<String, Integer>();
 			for (int i = 0; i < NVSSimulations.length; i++) {
-				sSimIndexByClass.put(NVSSimulations[i].getClass().getName(), Integer.valueOf(i));
+				sSimIndexByClass.put(NVSSimulations[i].getClass().getName(), i);
 			}
 		}
 		Integer simIndex = sSimIndexByClass.get(c.getName());
@@ -298,8 +298,7 @@ public abstract class NVSSimulation {
 					l *= (x - xValues[j]) / (xValues[i] - xValues[j]);
 				}
 			}
-			float delta = l * yValues[i];
-			y += delta;
+			y += l * yValues[i];
 		}
 		return y;
 	}
@@ -443,8 +442,7 @@ public abstract class NVSSimulation {
 
 	private float dpToPx(Context context, float dp) {
 		Resources r = context.getResources();
-		float px = dp * r.getDisplayMetrics().density;
-		return px;
+		return dp * r.getDisplayMetrics().density;
 	}
 
 	void applyDefaultFloaterAnimation(Context context,
@@ -478,12 +476,12 @@ public abstract class NVSSimulation {
 					if (i == 0) {
 						xOrigin = 0.0f;
 					} else {
-						xOrigin = updatedXAccel / (float) i + (float) i * 1.0f;
+						xOrigin = updatedXAccel / i + i;
 					}
 					if (i == 0) {
 						yOrigin = 0.0f;
 					} else {
-						yOrigin = updatedYAccel / (float) i + (float) i * 1.0f;
+						yOrigin = updatedYAccel / i + i;
 					}
 					// Offset of the i'th image: the motion divided by i, so
 					// images further down the array move less, plus a

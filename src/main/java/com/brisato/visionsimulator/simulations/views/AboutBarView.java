@@ -103,20 +103,20 @@ public class AboutBarView extends LinearLayout implements View.OnClickListener {
      */
     private void init(Context context) {
         inflate(context, R.layout.view_about_bar, this);
-        mBtnSwitch = (Button) findViewById(R.id.btnSwitch);
-        Button btnShare = (Button) findViewById(R.id.btnShare);
-        mLinearLayoutContent = (LinearLayout) findViewById(R.id.linearLayoutContent);
-        mLinearLayoutHideable = (LinearLayout) findViewById(R.id.linearLayoutHideable);
+        mBtnSwitch = findViewById(R.id.btnSwitch);
+        Button btnShare = findViewById(R.id.btnShare);
+        mLinearLayoutContent = findViewById(R.id.linearLayoutContent);
+        mLinearLayoutHideable = findViewById(R.id.linearLayoutHideable);
         btnShare.setOnClickListener(this);
         mBtnSwitch.setOnClickListener(this);
-        mFrameLayoutOCTContainer = (FrameLayout) findViewById(R.id.frameLayoutOCTContainer);
-        mImageViewOCT1 = (ImageView) findViewById(R.id.imageViewOCT1);
-        mImageViewOCT2 = (ImageView) findViewById(R.id.imageViewOCT2);
-        mImageViewOCT3 = (ImageView) findViewById(R.id.imageViewOCT3);
+        mFrameLayoutOCTContainer = findViewById(R.id.frameLayoutOCTContainer);
+        mImageViewOCT1 = findViewById(R.id.imageViewOCT1);
+        mImageViewOCT2 = findViewById(R.id.imageViewOCT2);
+        mImageViewOCT3 = findViewById(R.id.imageViewOCT3);
         mImageViewOCT1.setOnClickListener(this);
         mImageViewOCT2.setOnClickListener(this);
         mImageViewOCT3.setOnClickListener(this);
-        mAboutAddressTv = (TextView) findViewById(R.id.about_bar_address);
+        mAboutAddressTv = findViewById(R.id.about_bar_address);
         mIsInit = true;
         changeContentDescription();
         // The auto hide is scheduled only here and in resumeAutoHide; setBarVisible nulls the
@@ -226,7 +226,7 @@ public class AboutBarView extends LinearLayout implements View.OnClickListener {
     }
 
     @Override
-    public void addView(View child, int index, android.view.ViewGroup.LayoutParams params) {
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (mIsInit) {
             mLinearLayoutContent.addView(child, index, params);
         } else {
@@ -253,7 +253,7 @@ public class AboutBarView extends LinearLayout implements View.OnClickListener {
     }
 
     @Override
-    public void addView(View child, android.view.ViewGroup.LayoutParams params) {
+    public void addView(View child, ViewGroup.LayoutParams params) {
         if (mIsInit) {
             mLinearLayoutContent.addView(child, params);
         } else {
@@ -378,11 +378,11 @@ public class AboutBarView extends LinearLayout implements View.OnClickListener {
     private void changeOCTSize(boolean isBig) {
         mOCTIsBig = isBig;
         if (mOCTIsBig) {
-            android.view.ViewGroup.LayoutParams layoutParams = mFrameLayoutOCTContainer.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = mFrameLayoutOCTContainer.getLayoutParams();
             layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.otc_height_normal);
             mFrameLayoutOCTContainer.setLayoutParams(layoutParams);
         } else {
-            android.view.ViewGroup.LayoutParams layoutParams = mFrameLayoutOCTContainer.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = mFrameLayoutOCTContainer.getLayoutParams();
             layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.otc_height_small);
             mFrameLayoutOCTContainer.setLayoutParams(layoutParams);
         }

@@ -127,20 +127,20 @@ public class SimulationHeaderView extends FrameLayout implements View.OnClickLis
         mBtnSwitchChoicesFromLeft = findViewById(R.id.btnSwitchChoicesFromLeft);
         mBtnSwitchChoicesFromTop = findViewById(R.id.btnSwitchChoicesFromTop);
 
-        mSimulationChoices = (LinearLayoutWithResizeListener) findViewById(R.id.simulationChoices);
+        mSimulationChoices = findViewById(R.id.simulationChoices);
 
         findViewById(R.id.viewSimChoiceHome).setOnClickListener(this);
-        mViewSimChoiceCurrent = (TextView) findViewById(R.id.viewSimChoice0);
+        mViewSimChoiceCurrent = findViewById(R.id.viewSimChoice0);
 
-        mViewsChoices[0] = (TextView) findViewById(R.id.viewSimChoice1);
-        mViewsChoices[1] = (TextView) findViewById(R.id.viewSimChoice2);
-        mViewsChoices[2] = (TextView) findViewById(R.id.viewSimChoice3);
-        mViewsChoices[3] = (TextView) findViewById(R.id.viewSimChoice4);
-        mViewsChoices[4] = (TextView) findViewById(R.id.viewSimChoice5);
-        mViewsChoices[5] = (TextView) findViewById(R.id.viewSimChoice6);
-        mViewsChoices[6] = (TextView) findViewById(R.id.viewSimChoice7);
-        mViewsChoices[7] = (TextView) findViewById(R.id.viewSimChoice8);
-        mViewsChoices[8] = (TextView) findViewById(R.id.viewSimChoice9);
+        mViewsChoices[0] = findViewById(R.id.viewSimChoice1);
+        mViewsChoices[1] = findViewById(R.id.viewSimChoice2);
+        mViewsChoices[2] = findViewById(R.id.viewSimChoice3);
+        mViewsChoices[3] = findViewById(R.id.viewSimChoice4);
+        mViewsChoices[4] = findViewById(R.id.viewSimChoice5);
+        mViewsChoices[5] = findViewById(R.id.viewSimChoice6);
+        mViewsChoices[6] = findViewById(R.id.viewSimChoice7);
+        mViewsChoices[7] = findViewById(R.id.viewSimChoice8);
+        mViewsChoices[8] = findViewById(R.id.viewSimChoice9);
 
         if(mBtnSwitchChoicesFromLeft != null) {
             mBtnSwitchChoicesFromLeft.setOnClickListener(this);
@@ -160,14 +160,14 @@ public class SimulationHeaderView extends FrameLayout implements View.OnClickLis
         mLinearLayoutInfo = findViewById(R.id.linearLayoutInfos);
         mFrameLayoutInfo = findViewById(R.id.frameLayoutInfos);
 
-        mScrollViewDefinition = (ScrollView) findViewById(R.id.scrollViewDefinition);
-        mScrollViewReferences = (ScrollView) findViewById(R.id.scrollViewReferences);
+        mScrollViewDefinition = findViewById(R.id.scrollViewDefinition);
+        mScrollViewReferences = findViewById(R.id.scrollViewReferences);
 
-        mTextViewDefinition = (TextView) findViewById(R.id.textViewDefinition);
-        mTextViewReferences = (TextView) findViewById(R.id.textViewReferences);
+        mTextViewDefinition = findViewById(R.id.textViewDefinition);
+        mTextViewReferences = findViewById(R.id.textViewReferences);
 
-        mTextViewBtnDefinition = (TextView) findViewById(R.id.textViewBtnDefinition);
-        mTextViewBtnReferences = (TextView) findViewById(R.id.textViewBtnReferences);
+        mTextViewBtnDefinition = findViewById(R.id.textViewBtnDefinition);
+        mTextViewBtnReferences = findViewById(R.id.textViewBtnReferences);
 
         mBtnShowInfo.setOnClickListener(this);
         mBtnHideInfo.setOnClickListener(this);
@@ -413,7 +413,7 @@ public class SimulationHeaderView extends FrameLayout implements View.OnClickLis
                 if(mMenuIsVisible) {
                     // setSimulation runs refresh, so the choices list is rebuilt before the
                     // listener hears of the change.
-                    setSimulation(((NVSSimulation) v.getTag()));
+                    setSimulation((NVSSimulation) v.getTag());
                     if(mSimulationHeaderViewListener != null) {
                         mSimulationHeaderViewListener.onSimulationHeaderViewChange(mSelectedSimulation);
                     }
