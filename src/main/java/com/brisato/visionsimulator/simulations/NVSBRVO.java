@@ -166,11 +166,11 @@ public class NVSBRVO extends NVSSimulation
             GPUImageAlphaNormalBlendFilter floater = mFloaters[i];
             floater.setScaleForScreen(getScaleForFloaterAtIndex(i, inSeverity));
             // Every floater shares one alpha curve, so index plays no part here.
-            floater.setAlpha(getAlphaForFloaterAtIndex(inSeverity));
+            floater.setAlpha(getAlphaForFloaters(inSeverity));
         }
     }
 
-    private float getAlphaForFloaterAtIndex(int inSeverity)
+    private float getAlphaForFloaters(int inSeverity)
     {
         return getValueWithInitial(sFloaterAlphaInitial, sFloaterAlphaTerminal, inSeverity, sFloaterAlphaLag);
     }
@@ -258,7 +258,7 @@ public class NVSBRVO extends NVSSimulation
             // The floaters start at severity 0 here, and setSeverity changes them later.
             floater.setScaleForScreen(getScaleForFloaterAtIndex(i, 0));
             floater.setOffsetPosition(floaterOffset);
-            floater.setAlpha(getAlphaForFloaterAtIndex(0));
+            floater.setAlpha(getAlphaForFloaters(0));
 
             mFloaters[i] = floater;
             filterGroup.addFilter(floater);
